@@ -1,0 +1,93 @@
+package at.garnorio.parser;
+
+import at.garnorio.cnf.Clause;
+import at.garnorio.cnf.Cnf;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+public class DimacsParser 
+{
+	/**
+	 * Skips leading comment lines, reads the "p cnf <vars> <clauses>" header, then takes one
+	 * clause per non-comment line.
+	 */
+	public static Cnf parse(InputStream in) throws IOException 
+	{
+		BufferedReader br = new BufferedReader(new InputStreamReader(in));
+		
+		String line = br.readLine();
+		
+		while(line != null && line.startsWith("c"))
+			line = br.readLine();
+		
+		// A file holding only comment lines leaves line null here.
+		String[] header = line.split(" ");
+		
+		if(header.length != 4)
+			throw new IOException("Header must contain 4 tokens");
+		
+		if(!header[0].equals("p"))
+			throw new IOException("Header must start with 'p'");
+		
+		if(!header[1].toLowerCase().equals("cnf"))
+			throw new IOException("Only cnf-format supported");
+		
+		// The variable count in the header is not used; Cnf derives it from the literals.
+		int nClauses = Integer.parseInt(header[3]);
+		
+		int currentClause = 0;
+		
+		Clause[] clauses = new Clause[nClauses];
+		
+		line = br.readLine();
+		
+		while(line != null)
+		{
+			// An empty line makes charAt throw.
+			if(line.charAt(0) != 'c')
+			{				
+				if(currentClause >= nClauses)
+					throw new IOException("Found more clauses than stated in the header");
+				
+				clauses[currentClause] = ReadClause(line.split(" "), currentClause);
+				currentClause++;
+			}
+			
+			line = br.readLine();
+		}
+		
+		br.close();
+		
+		return new Cnf(clauses);
+	}
+	
+	private static Clause ReadClause(String[] s, int clauseId)
+	{
+		ArrayList<Integer> literals = new ArrayList<Integer>();
+		
+		for(String t : s)
+		{
+			t = t.trim();
+			
+			if(t.length() > 0)
+			{
+				// A 0 ends the clause and tokens after it are ignored.
+				if(Integer.parseInt(t) == 0)
+					break;
+				
+				literals.add(Integer.parseInt(t));
+			}
+		}
+		
+		int[] l = new int[literals.size()];
+		
+		for(int i = 0; i < l.length; i++)
+			l[i] = literals.get(i);
+		
+		return new Clause(clauseId, l);
+	}
+}

@@ -1,0 +1,23 @@
+package at.garnorio.solver.queue;
+
+import at.garnorio.solver.Queue;
+import at.garnorio.solver.QueueFactory;
+import at.garnorio.solver.VariableOccurencesList;
+
+public class InvertingQueueFactory
+extends QueueFactory {
+
+	@Override
+	public String getName() {
+		return "inverting";
+	}
+	
+	/**
+	 * Uses only the capacity; the occurrence list is ignored.
+	 */
+	@Override
+	public Queue create(int capacity, VariableOccurencesList occurencesList) {
+		return new InvertingQueue(capacity);
+	}
+
+}

@@ -1,0 +1,59 @@
+package at.garnorio.solver.queue;
+
+import at.garnorio.solver.VariableOccurencesList;
+
+import java.util.Comparator;
+import java.util.Iterator;
+
+public class VariableComparator
+implements Comparator<Integer> {
+
+	private final VariableOccurencesList occurencesList;
+	
+	public VariableComparator(VariableOccurencesList occurencesList) {
+		this.occurencesList = occurencesList;
+	}
+
+	/**
+	 * Negates the comparison so variables with more occurrences sort first, e.g. counts 5 and 3
+	 * give a negative result.
+	 */
+	@Override
+	public int compare(Integer variable1, Integer variable2) {		
+		int occurencesLiteral1 = this.occurencesList.getOccurences(variable1).getNumberOfOccurences();
+		int occurencesLiteral2 = this.occurencesList.getOccurences(variable2).getNumberOfOccurences();
+		
+		int result = -Integer.compare(occurencesLiteral1, occurencesLiteral2);
+		
+		assert result == 0
+			? occurencesLiteral1 == occurencesLiteral2
+			: (result < 0
+					? occurencesLiteral1 > occurencesLiteral2
+					: occurencesLiteral2 > occurencesLiteral1);
+		
+		return result;
+	}
+	
+	/**
+	 * Checks for descending occurrence counts; equal neighbours pass and an empty sequence counts
+	 * as sorted.
+	 */
+	public boolean isSorted(Iterable<Integer> iterable) {
+		Iterator<Integer> iterator = iterable.iterator();
+		
+		if (!iterator.hasNext())
+			return true;
+		
+		int lastVariable = (Integer)iterator.next();
+		int nextVariable;
+		while (iterator.hasNext()) {			
+			nextVariable = iterator.next();
+			if (this.occurencesList.getOccurences(lastVariable).getNumberOfOccurences() < this.occurencesList.getOccurences(nextVariable).getNumberOfOccurences())
+				return false;
+			
+			lastVariable = nextVariable;
+		}
+		
+		return true;
+	}
+}
