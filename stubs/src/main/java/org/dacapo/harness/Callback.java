@@ -26,4 +26,9 @@ public class Callback {
 
     protected void complete(String benchmark, boolean valid, boolean warmup) {
     }
+
+    /** Called by the harness (default package, so it cannot call complete itself) after stop(). */
+    public final void completed(String benchmark, boolean valid, boolean warmup) {
+        complete(benchmark, valid, warmup);
+    }
 }
