@@ -155,8 +155,7 @@ public class BenchmarkExecutor {
             // filter.
             int benchmarkParamsID = 0;
             if (settings.referenceExecutable != null) {
-              // The reference run still uses the params field left over from the last permutation
-              // of the previous benchmark. On the very first benchmark, params is still null.
+              params = new String[0];
               configuration = benchmark.getConfiguration(benchmarkParamsID++, new String[] {}, true);
 
               LOGGER.log(Level.INFO, "executing benchmark '" + suite.getName() + "." + benchmark.getName() + "' reference");
@@ -336,6 +335,7 @@ public class BenchmarkExecutor {
 
       long benchmarkTimeLimit;
       String[] command;
+      String executable = configuration.isReference() ? settings.referenceExecutable : settings.executable;
       String[] hookOnOutOfMemoryError = new String[] {};
       if (settings.allowOOM) {
         hookOnOutOfMemoryError = ArraysUtil.append(String.class, hookOnOutOfMemoryError, "-XX:OnOutOfMemoryError=echo invalid > "
@@ -344,7 +344,7 @@ public class BenchmarkExecutor {
       if (suite.isLauncher()) {
         command = ArraysUtil.merge(String.class,
             new String[][] { { benchmarkMainClass }, benchmarkInputParams,
-                { String.valueOf(settings.timeout / 1000L), settings.executable },
+                { String.valueOf(settings.timeout / 1000L), executable },
                 BenchmarkAgent.getAgentParameterString(agentOutBest, agentOutAll, agentOut, true, settings.timeout),
                 hookOnOutOfMemoryError, benchmarkParameters, specParams, params,
                 { ("-Xbootclasspath/a:" + ArraysUtil.toString(File.pathSeparatorChar, benchmarkClassPath)) }, benchmarkSystemProps, });
@@ -353,7 +353,7 @@ public class BenchmarkExecutor {
         benchmarkTimeLimit = settings.timeout * 2L;
       } else {
         command = ArraysUtil.merge(String.class,
-            new String[][] { { settings.executable },
+            new String[][] { { executable },
                 BenchmarkAgent.getAgentParameterString(agentOutBest, agentOutAll, agentOut, !suite.deploysCallback(), settings.timeout),
                 hookOnOutOfMemoryError, benchmarkParameters, specParams, params,
                 { "-classpath", ArraysUtil.toString(File.pathSeparatorChar, benchmarkClassPath) }, benchmarkSystemProps,
