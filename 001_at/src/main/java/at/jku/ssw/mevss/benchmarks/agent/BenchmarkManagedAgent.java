@@ -310,7 +310,7 @@ public final class BenchmarkManagedAgent {
 			final OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
 			// Reflection reaches getProcessCpuTime, which is not part of the standard
 			// OperatingSystemMXBean interface. Any failure yields 0.
-			final Method m = os.getClass().getDeclaredMethod("getProcessCpuTime");
+			final Method m = Class.forName("com.sun.management.OperatingSystemMXBean").getMethod("getProcessCpuTime");
 			m.setAccessible(true);
 			// Nanoseconds are converted to seconds; for example, 1500000000 gives 1.5.
 			return 1.0 * ((Long) m.invoke(os)).longValue() / 1000000000.0;
