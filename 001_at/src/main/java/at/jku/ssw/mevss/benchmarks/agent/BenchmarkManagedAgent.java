@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.lang.management.CompilationMXBean;
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;
@@ -301,8 +302,9 @@ public final class BenchmarkManagedAgent {
 	}
 
 	private static double getCompilationTime() {
-		// Milliseconds are converted to seconds.
-		return 1.0 * ManagementFactory.getCompilationMXBean().getTotalCompilationTime() / 1000.0;
+		// Milliseconds are converted to seconds. A VM without a JIT compiler (-Xint) has no bean.
+		final CompilationMXBean bean = ManagementFactory.getCompilationMXBean();
+		return bean == null ? 0.0 : 1.0 * bean.getTotalCompilationTime() / 1000.0;
 	}
 
 	private static double getCPUTime() {
