@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.lang.management.CompilationMXBean;
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;
@@ -301,8 +302,9 @@ public final class BenchmarkManagedAgent {
 	}
 
 	private static double getCompilationTime() {
-		// Milliseconds are converted to seconds.
-		return 1.0 * ManagementFactory.getCompilationMXBean().getTotalCompilationTime() / 1000.0;
+		// Milliseconds are converted to seconds. A VM without a JIT compiler (-Xint) has no bean.
+		final CompilationMXBean bean = ManagementFactory.getCompilationMXBean();
+		return bean == null ? 0.0 : 1.0 * bean.getTotalCompilationTime() / 1000.0;
 	}
 
 	private static double getCPUTime() {
@@ -310,7 +312,7 @@ public final class BenchmarkManagedAgent {
 			final OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
 			// Reflection reaches getProcessCpuTime, which is not part of the standard
 			// OperatingSystemMXBean interface. Any failure yields 0.
-			final Method m = os.getClass().getDeclaredMethod("getProcessCpuTime");
+			final Method m = Class.forName("com.sun.management.OperatingSystemMXBean").getMethod("getProcessCpuTime");
 			m.setAccessible(true);
 			// Nanoseconds are converted to seconds; for example, 1500000000 gives 1.5.
 			return 1.0 * ((Long) m.invoke(os)).longValue() / 1000000000.0;
