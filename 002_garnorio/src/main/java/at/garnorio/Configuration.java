@@ -105,8 +105,7 @@ public final class Configuration {
             } else if (name.equals("t") || name.equals("-threads")) {
                 int n = Integer.parseInt(value);
 
-                // Zero passes this check even though the message says at least 1.
-                if (n < 0) {
+                if (n < 1) {
                     throw new IllegalArgumentException("Number of threads must be at least 1!");
                 }
 

@@ -270,12 +270,8 @@ public final class Solver
 				thread1.start(job1);
 				thread2.start(job2);
 				
-				while(!result && !(job1.isFinished() && job2.isFinished()))
+				while(true)
 				{
-					// Each job notifies on this lock when it ends, so every wake-up rechecks
-					// failures and results.
-					lock.wait();
-					
 					if(job1.hasFailed())
 						throw new RuntimeException(job1.getException());
 					
@@ -283,7 +279,13 @@ public final class Solver
 						throw new RuntimeException(job2.getException());
 					
 					result = job1.getResult() || job2.getResult();
-
+					
+					if(result || (job1.isFinished() && job2.isFinished()))
+						break;
+					
+					// Each job notifies on this lock when it ends. Failures and results are checked
+					// before every wait, since both jobs may have ended before the first one.
+					lock.wait();
 				}
 			}
 			

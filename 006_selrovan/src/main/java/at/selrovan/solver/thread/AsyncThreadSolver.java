@@ -78,8 +78,9 @@ public class AsyncThreadSolver extends AsyncSolver
 		}
 		catch(Throwable t)
 		{
-			// Any other failure is only printed; fireFailed is not called on this path.
+			// Any other failure is printed and reported as failed.
 			new PrintStream(getErr()).println(OutputFormatter.getErrorString(t));
+			fireFailed();
 		}
 		finally
 		{
