@@ -59,6 +59,10 @@ class MainIT
 		result = run("--kind=" + kind, "-w=-q=default", "-w=-q=inverting", "hard.cnf");
 		assertEquals("0", result[0], result[2]);
 		assertEquals("s UNSATISFIABLE (worker 1)\n", result[1]);
+		// The stopped loser's own pool threads must end although its thread was interrupted.
+		result = run("--kind=" + kind, "-c=-t=2", "-w=-q=default", "-w=-q=inverting", "hard.cnf");
+		assertEquals("0", result[0], result[2]);
+		assertEquals("s UNSATISFIABLE (worker 1)\n", result[1]);
 	}
 	
 	@Test

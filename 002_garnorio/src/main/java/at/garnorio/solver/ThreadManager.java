@@ -138,6 +138,9 @@ public final class ThreadManager {
 		}
 		
 		private void stop() {
+			// A caller's interrupt would end every wait below at once, so it is only restored at
+			// the end.
+			boolean interrupted = false;
 			Thread thread;
 			synchronized (this.monitor) {
 				thread = this.thread;
@@ -152,7 +155,7 @@ public final class ThreadManager {
 					try {
 						this.monitor.wait();
 					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
+						interrupted = true;
 					}
 				}
 			
@@ -166,6 +169,8 @@ public final class ThreadManager {
 					Thread.currentThread().interrupt();
 				}
 			}
+			if (interrupted)
+				Thread.currentThread().interrupt();
 		}
 		
 		/**
