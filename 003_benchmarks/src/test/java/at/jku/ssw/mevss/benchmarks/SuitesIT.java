@@ -36,16 +36,17 @@ class SuitesIT {
 
     @ParameterizedTest
     @CsvSource({
-        "-bs, lusearch, 60, DaCapo;lusearch, gc_pause_count",
-        "-bs, scalac, 60, DaCapoScala;scalac, gc_pause_count",
-        "-bs, compress, 60, SPECjvm;compress, operations",
-        "-ss, SPECjbb, 120, SPECjbb;, level",
-        "-bs, steady.trace, 60, AntTracks;steady.trace, run_time",
-        "-bs, server, 10, dynaTrace;server, serve_time",
-        "-ss, DuckTracks, 60, DuckTracks;testRuntime, iteration",
+        "-bs, lusearch, 1, 60, DaCapo;lusearch, gc_pause_count",
+        "-bs, scalac, 1, 60, DaCapoScala;scalac, gc_pause_count",
+        "-bs, compress, 1, 60, SPECjvm;compress, operations",
+        "-ss, SPECjbb, 1, 120, SPECjbb;, level",
+        "-bs, steady.trace, 1, 60, AntTracks;steady.trace, run_time",
+        "-bs, server, 1, 10, dynaTrace;server, serve_time",
+        // The last -w counts; with none the benchmark still runs the measured iteration.
+        "-ss, DuckTracks, 0, 60, DuckTracks;testRuntime, iteration",
     })
-    void suiteRunsWithItsAgentMetrics(String flag, String selection, String timeout, String run, String metric) throws Exception {
-        String output = run(flag, selection, "-t", timeout);
+    void suiteRunsWithItsAgentMetrics(String flag, String selection, String warmups, String timeout, String run, String metric) throws Exception {
+        String output = run(flag, selection, "-w", warmups, "-t", timeout);
         assertEquals(1, output.split(";run=", -1).length - 1, output);
         assertTrue(output.contains(run) && output.contains(";<default>;run=succeeded"), output);
         assertTrue(output.contains("\n  " + metric + "="), output);

@@ -66,9 +66,9 @@ public class DuckTracksSuite extends AbstractBenchmarkSuite implements Benchmark
 
     @Override
     public String[] getParameters(String benchmark, int iterationCount) {
-        // The iteration count is passed as the single argument; the benchmark name is not, since
-        // there is only one.
-        return new String[] { "" + iterationCount };
+        // The iteration count plus one (the measured iteration) is passed as the single argument;
+        // the benchmark name is not, since there is only one.
+        return new String[] { "" + (iterationCount + 1) };
     }
 
 }
