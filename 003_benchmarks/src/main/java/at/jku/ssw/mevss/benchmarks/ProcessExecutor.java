@@ -37,8 +37,9 @@ public class ProcessExecutor {
 
     /**
      * A null command runs nothing and returns null. Null files are replaced by temporary files, and
-     * passing the same file for out and err merges both streams into it. Past the timeout the
-     * process and all its descendants are killed. Unless quiet, every output line is logged.
+     * passing the same file for out and err merges both streams into it; the output is added to
+     * what a file already holds. Past the timeout the process and all its descendants are killed.
+     * Unless quiet, every output line is logged.
      */
     public static Result execute(boolean quiet, String directory, long timeoutMillis, File out, File err, String... command) throws IOException, InterruptedException {
         if (command == null) {
@@ -83,7 +84,7 @@ public class ProcessExecutor {
 
     private static void write(File file, InputBuffer buffer) throws IOException, InterruptedException {
         buffer.join();
-        try (Writer writer = new FileWriter(file)) {
+        try (Writer writer = new FileWriter(file, true)) {
             writer.write(buffer.getBuffer());
         }
     }

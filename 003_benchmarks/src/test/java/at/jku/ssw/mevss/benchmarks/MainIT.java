@@ -120,7 +120,7 @@ class MainIT {
         Path script = dir.resolve("cmd.sh");
         Files.writeString(script, "echo \"$0 $*\" >> " + dir.resolve("calls") + "; echo PASSED; echo 42\n");
         String output = run("-ss", "Echo", "-i", "1", "-tc", "bash " + script + " test", "-mc", "bash " + script + " metric",
-                "-ccc", "bash " + script + " cleanup");
+                "-mc", "echo second", "-ccc", "bash " + script + " cleanup");
         assertTrue(output.contains("Echo;Hello_world;<default>;test=succeeded"), output);
         assertTrue(read(".logs/0_Echo_Hello_world.log").contains("test=succeeded"));
         assertTrue(read("results.xml").contains("<Test>succeeded</Test>"));
@@ -128,7 +128,8 @@ class MainIT {
         assertTrue(calls.contains(" test " + out().resolve(".logs") + " 0 Echo.Hello_world"), calls);
         assertTrue(calls.contains(" metric " + out().resolve(".logs/0_Echo_Hello_world.log")), calls);
         assertTrue(calls.contains(" cleanup 0"), calls);
-        assertTrue(read(".logs/0_Echo_Hello_world.result.global").contains("42"));
+        String global = read(".logs/0_Echo_Hello_world.result.global");
+        assertTrue(global.contains("PASSED\n42\nsecond " + out().resolve(".logs/0_Echo_Hello_world.log")), global);
     }
 
     @Test

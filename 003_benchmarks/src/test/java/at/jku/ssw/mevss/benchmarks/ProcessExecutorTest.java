@@ -27,7 +27,7 @@ class ProcessExecutorTest {
         assertEquals("oops", FileUtil.readAll(err));
 
         result = ProcessExecutor.execute(true, ".", 10000, out, out, "bash", "-c", "echo hello; echo oops >&2");
-        assertEquals("hello\noops", FileUtil.readAll(result.out));
+        assertEquals("hello\nhello\noops", FileUtil.readAll(result.out));
 
         result = ProcessExecutor.execute(true, "bash", "-c", "echo temp");
         assertEquals("temp", FileUtil.readAll(result.out));
