@@ -36,12 +36,18 @@ public final class BenchmarkManagedAgent {
 	 * "peak_memory_usage_<name>" keys of different pools would overwrite each other in one
 	 * iteration's map.
 	 */
-	private static final boolean ADJUST_MEMORY_POOL_NAMES = canAdjustMemoryPoolNames();
+	private static boolean ADJUST_MEMORY_POOL_NAMES = true;
 	/**
 	 * The same collision check applies to collectors, so that two collectors are never both
 	 * reported as "minor" or "major".
 	 */
-	private static final boolean ADJUST_GC_NAMES = canAdjustGCNames();
+	private static boolean ADJUST_GC_NAMES = true;
+	static {
+		// The checks run while both flags are still true, so that adjustName gives them the
+		// shortened names.
+		ADJUST_MEMORY_POOL_NAMES = canAdjustMemoryPoolNames();
+		ADJUST_GC_NAMES = canAdjustGCNames();
+	}
 
 	/**
 	 * Returns false on the first duplicate adjusted name, which leaves every pool name unchanged.
@@ -468,7 +474,7 @@ public final class BenchmarkManagedAgent {
 
 		private static String adjustName(final String name) {
 			// This reads ADJUST_MEMORY_POOL_NAMES, which is computed by calling this method. While
-			// that happens the flag is still false, so the check sees the raw names.
+			// that happens the flag is still true, so the check sees the shortened names.
 			if (BenchmarkManagedAgent.ADJUST_MEMORY_POOL_NAMES) {
 				final String lowerName = name.toLowerCase();
 
@@ -495,19 +501,23 @@ public final class BenchmarkManagedAgent {
 				GarbageCollectorMXBean minor = null;
 				GarbageCollectorMXBean major = null;
 
-				long heapMemoryPools = 0;
+				final Set<String> heapPoolNames = new HashSet<String>();
 				for (final MemoryPoolMXBean poolBean : ManagementFactory.getMemoryPoolMXBeans()) {
 					if (poolBean.getType() == MemoryType.HEAP)
-						++heapMemoryPools;
+						heapPoolNames.add(poolBean.getName());
 				}
+				final long heapMemoryPools = heapPoolNames.size();
 
 				for (final GarbageCollectorMXBean collectorBean : ManagementFactory.getGarbageCollectorMXBeans()) {
-					final int poolCount = collectorBean.getMemoryPoolNames().length;
-					// A collector that covers fewer pools than there are heap pools is taken as
-					// the young-generation one, and one that covers exactly all heap pools as the
-					// old-generation one. For example, with 3 heap pools, a collector over 2 pools
-					// is minor and one over 3 is major. A count above the heap pool count throws
-					// during class initialization.
+					int poolCount = 0;
+					for (final String poolName : collectorBean.getMemoryPoolNames())
+						if (heapPoolNames.contains(poolName))
+							++poolCount;
+					// A collector that covers fewer heap pools than there are is taken as the
+					// young-generation one, and one that covers all heap pools as the
+					// old-generation one; non-heap pools it also manages are not counted. For
+					// example, with 3 heap pools, a collector over 2 of them is minor and one over
+					// all 3 is major.
 					if (poolCount < heapMemoryPools) {
 						minor = collectorBean;
 					} else if (poolCount == heapMemoryPools) {
@@ -542,8 +552,8 @@ public final class BenchmarkManagedAgent {
 
 		private static String adjustName(final String name) {
 			// This reads ADJUST_GC_NAMES, which is itself computed by calling this method. During
-			// that first pass the flag is still false, so the raw name comes back and the
-			// collision check gets no useful result from it.
+			// that first pass the flag is still true, so the collision check sees the adjusted
+			// names.
 			if (BenchmarkManagedAgent.ADJUST_GC_NAMES) {
 				if (MINOR != null && MAJOR != null) {
 					if (MINOR.getName().equals(name))
@@ -719,6 +729,9 @@ public final class BenchmarkManagedAgent {
 
 		for (int k = 0; k < commands.length; k++) {
 			final String[] commandSet = commands[k].split(",");
+			// An empty entry or one without a command is skipped.
+			if (commandSet.length < 2)
+				continue;
 			metricCommands.put(commandSet[0], commandSet[1].split(" "));
 		}
 

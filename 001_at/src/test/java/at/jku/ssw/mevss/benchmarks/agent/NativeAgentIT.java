@@ -102,10 +102,12 @@ class NativeAgentIT {
 
   @Test
   void invalidatesOnCreatedThrowable() throws Exception {
-    // dotted names, as the constant pool entries read through javassist and as the executor passes them
-    assertEquals(0, run(NO_ITERATIONS, "-Dbenchmarkexecutor.agent.invalidate_on=java.lang.IllegalStateException",
-        "-cp", classPath(), "AgentWorkload", "invalid"), stderr);
-    assertEquals("invalid", result());
+    // dotted names, as the executor passes them, and internal names
+    for (String name : new String[] { "java.lang.IllegalStateException", "java/lang/IllegalStateException" }) {
+      assertEquals(0, run(NO_ITERATIONS, "-Dbenchmarkexecutor.agent.invalidate_on=" + name, "-cp", classPath(),
+          "AgentWorkload", "invalid"), stderr);
+      assertEquals("invalid", result(), name);
+    }
   }
 
   @Test
@@ -129,6 +131,12 @@ class NativeAgentIT {
     // reset at start, then the one flush at stop
     assertEquals("1", all.get("flushes"));
     assertTrue(stderr.contains("\"main\" ("), stderr);
+
+    // an empty list of metric commands still records the iteration
+    Files.delete(dir.resolve("F"));
+    assertEquals(0, run(NO_ITERATIONS, "-Dbenchmarkexecutor.agent.metric_commands=", "-cp", classPath(), "AgentWorkload"),
+        stderr);
+    assertEquals("valid", result());
   }
 
   @Test

@@ -14,14 +14,15 @@ import javassist.bytecode.Opcode;
 public class InvalidationInstrumentation implements Instrumentation {
 
   /**
-   * Internal-form constant-pool class names listed in the property, separated by semicolons.
+   * Class names listed in the property, separated by semicolons, in internal form or dotted. They
+   * are kept dotted, the form in which the constant pool lookup returns them.
    */
   private static final String[] THROWABLE_NAMES;
   
   static {
     String invalidateOn = System.getProperty("benchmarkexecutor.agent.invalidate_on");
     if (invalidateOn != null)
-      THROWABLE_NAMES = invalidateOn.split(";");
+      THROWABLE_NAMES = invalidateOn.replace('/', '.').split(";");
     else
       THROWABLE_NAMES = new String[0];
   }
