@@ -24,12 +24,14 @@ public class Logger {
     private static String getParameterString(Object[] args) {
         StringBuilder sb = new StringBuilder();
 
+        boolean first = true;
         for (Object arg : args) {
             // The separator goes before every element except the first, so two args give "a, b"
             // and an empty array gives "".
-            if (sb.length() > 0) {
+            if (!first) {
                 sb.append(", ");
             }
+            first = false;
             sb.append(arg);
         }
 
