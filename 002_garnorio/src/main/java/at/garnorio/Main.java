@@ -34,12 +34,16 @@ public final class Main {
             final Solver solver = Solver.create(configuration.getSolverConfig(), cnf);
 
             final long startTime = System.currentTimeMillis();
-            final boolean isSatisfiable = solver.solve();
-            // The measured time covers only solving, not parsing or solver setup.
-            final long runTime = System.currentTimeMillis() - startTime;
-            // The thread manager is released before output is written. If solve throws, this line
-            // is skipped.
-            solver.releaseThreadManager();
+            final boolean isSatisfiable;
+            final long runTime;
+            try {
+                isSatisfiable = solver.solve();
+                // The measured time covers only solving, not parsing or solver setup.
+                runTime = System.currentTimeMillis() - startTime;
+            } finally {
+                // The thread manager is released before output is written, also when solve throws.
+                solver.releaseThreadManager();
+            }
 
             if (configuration.isVerboseTime()) {
                 out.println(OutputFormatter.getCommentString(runTime + "[ms]"));

@@ -1,17 +1,21 @@
 package at.garnorio;
 
+import at.garnorio.solver.ThreadManager;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MainTest {
@@ -60,10 +64,33 @@ class MainTest {
     }
 
     @Test
+    void spacedHeaderAndBlankLinesAreRead() {
+        assertEquals(0, run("", "c comment\n p  cnf 6 9\n" + UNSAT.substring(UNSAT.indexOf('\n') + 1).replace("0\n-1 -3", "0\n\n-1 -3") + "\n"),
+                err.toString());
+        assertEquals("s UNSATISFIABLE\n", out.toString());
+    }
+
+    @Test
     void headerOtherThanPCnfIsAnError() {
         assertEquals(2, run("", "p dnf 1 1\n1 0\n"));
         assertEquals("", out.toString());
         assertTrue(err.toString().startsWith("e java.io.IOException: Only cnf-format supported"), err.toString());
+
+        err.reset();
+        assertEquals(2, run("", "c no header\n"));
+        assertTrue(err.toString().startsWith("e java.io.IOException: Header missing"), err.toString());
+    }
+
+    @Test
+    void failedTaskLeavesItsThreadReleasable() throws InterruptedException {
+        final ThreadManager manager = new ThreadManager(1);
+        final CountDownLatch running = new CountDownLatch(1);
+        manager.fork(1)[0].start(() -> {
+            running.countDown();
+            throw new IllegalStateException("task fails");
+        });
+        running.await();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), manager::release);
     }
 
     @Test

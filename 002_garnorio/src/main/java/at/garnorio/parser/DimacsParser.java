@@ -24,8 +24,10 @@ public class DimacsParser
 		while(line != null && line.startsWith("c"))
 			line = br.readLine();
 		
-		// A file holding only comment lines leaves line null here.
-		String[] header = line.split(" ");
+		if(line == null)
+			throw new IOException("Header missing");
+		
+		String[] header = line.trim().split("\\s+");
 		
 		if(header.length != 4)
 			throw new IOException("Header must contain 4 tokens");
@@ -47,8 +49,8 @@ public class DimacsParser
 		
 		while(line != null)
 		{
-			// An empty line makes charAt throw.
-			if(line.charAt(0) != 'c')
+			// Empty lines are skipped like comments.
+			if(!line.isEmpty() && line.charAt(0) != 'c')
 			{				
 				if(currentClause >= nClauses)
 					throw new IOException("Found more clauses than stated in the header");
@@ -61,6 +63,9 @@ public class DimacsParser
 		}
 		
 		br.close();
+		
+		if(currentClause < nClauses)
+			throw new IOException("Found fewer clauses than stated in the header");
 		
 		return new Cnf(clauses);
 	}

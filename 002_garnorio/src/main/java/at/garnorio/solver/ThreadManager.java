@@ -102,7 +102,13 @@ public final class ThreadManager {
 						}
 						
 						
-						runnable.run();
+						try {
+							runnable.run();
+						} catch (RuntimeException | Error e) {
+							// A failing task does not end the worker, which goes back to idle as
+							// after any other task.
+							e.printStackTrace();
+						}
 					}
 				}
 			};
