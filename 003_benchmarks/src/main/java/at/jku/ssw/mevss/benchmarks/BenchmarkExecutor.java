@@ -112,70 +112,70 @@ public class BenchmarkExecutor {
         benchmarkClassPath = suite.getClassPath();
         for (String bn : suite.getBenchmarks()) {
           if (doExecute(settings.suite, sn, settings.benchmark, bn) && !isIgnoredBenchmark(suite.getName(), bn)) {
-            // The exclusive resources stay held until unlock below. If a run throws, unlock is
-            // skipped, and the entries stay in the shared resources file, where they block other
-            // processes.
+            // The exclusive resources stay held until unlock below, which also runs when a run
+            // throws, so that no entry stays in the shared resources file to block other processes.
             lock(suite, bn);
+            try {
+              benchmarkSystemProps = suite.getSystemProperties(bn);
 
-            benchmarkSystemProps = suite.getSystemProperties(bn);
-
-            // Benchmark objects are reused across macro iterations, so their configurations gather
-            // the executions of every pass.
-            Map<String, Benchmark> benchmarks = results.benchmarks.get(suite.getName());
-            if (benchmarks == null) {
-              benchmarks = new HashMap<>();
-              results.benchmarks.put(suite.getName(), benchmarks);
-            }
-
-            benchmark = benchmarks.get(bn);
-            if (benchmark == null) {
-              benchmark = new Benchmark(suite.getName(), bn);
-              benchmarks.put(bn, benchmark);
-            }
-
-            LOGGER.log(Level.INFO, "executing benchmark '" + suite.getName() + "." + benchmark.getName() + "'");
-            benchmarkPrepareCmd = suite.getPrepareCommand(bn, settings.warmups);
-            benchmarkCleanupCmd = suite.getCleanupCommand(bn);
-
-            // The wait time is in seconds. It is the minimum time measured from the start of one
-            // run to the start of the next, not a pause added after each run.
-            wait = suite.getWaitTime(bn) * 1000L;
-
-            specParams = new String[0];
-            for (BenchmarkSpecificParameters specificParams : settings.specificParameters) {
-              specParams = ArraysUtil.merge(String.class, new String[][] { specParams, specificParams
-                  .get(settings.executable, suite, benchmark.getName(), benchmarkParameters, settings.timeout, settings.forceLoudProcesses) });
-            }
-
-            benchmarkMainClass = suite.getMainClass();
-            benchmarkInputParams = suite.getParameters(bn, settings.warmups);
-
-            // Configuration ids are numbered in order for each benchmark, with the reference run,
-            // if any, taking id 0. A skipped permutation takes no id, so ids depend on the ignore
-            // filter.
-            int benchmarkParamsID = 0;
-            if (settings.referenceExecutable != null) {
-              params = new String[0];
-              configuration = benchmark.getConfiguration(benchmarkParamsID++, new String[] {}, true);
-
-              LOGGER.log(Level.INFO, "executing benchmark '" + suite.getName() + "." + benchmark.getName() + "' reference");
-              run();
-            }
-
-            for (String[] paramSetting : settings.parameterPermutations) {
-              if (isIgnoredBenchmark(suite.getName(), bn, paramSetting)) {
-                continue;
+              // Benchmark objects are reused across macro iterations, so their configurations gather
+              // the executions of every pass.
+              Map<String, Benchmark> benchmarks = results.benchmarks.get(suite.getName());
+              if (benchmarks == null) {
+                benchmarks = new HashMap<>();
+                results.benchmarks.put(suite.getName(), benchmarks);
               }
 
-              params = getParameterArray(paramSetting);
-              configuration = benchmark.getConfiguration(benchmarkParamsID++, paramSetting, false);
+              benchmark = benchmarks.get(bn);
+              if (benchmark == null) {
+                benchmark = new Benchmark(suite.getName(), bn);
+                benchmarks.put(bn, benchmark);
+              }
 
-              LOGGER.log(Level.INFO, "executing benchmark '" + suite.getName() + "." + benchmark.getName() + "' with parameters '"
-                  + configuration.getParamsString() + "'");
-              run();
+              LOGGER.log(Level.INFO, "executing benchmark '" + suite.getName() + "." + benchmark.getName() + "'");
+              benchmarkPrepareCmd = suite.getPrepareCommand(bn, settings.warmups);
+              benchmarkCleanupCmd = suite.getCleanupCommand(bn);
+
+              // The wait time is in seconds. It is the minimum time measured from the start of one
+              // run to the start of the next, not a pause added after each run.
+              wait = suite.getWaitTime(bn) * 1000L;
+
+              specParams = new String[0];
+              for (BenchmarkSpecificParameters specificParams : settings.specificParameters) {
+                specParams = ArraysUtil.merge(String.class, new String[][] { specParams, specificParams
+                    .get(settings.executable, suite, benchmark.getName(), benchmarkParameters, settings.timeout, settings.forceLoudProcesses) });
+              }
+
+              benchmarkMainClass = suite.getMainClass();
+              benchmarkInputParams = suite.getParameters(bn, settings.warmups);
+
+              // Configuration ids are numbered in order for each benchmark, with the reference run,
+              // if any, taking id 0. A skipped permutation takes no id, so ids depend on the ignore
+              // filter.
+              int benchmarkParamsID = 0;
+              if (settings.referenceExecutable != null) {
+                params = new String[0];
+                configuration = benchmark.getConfiguration(benchmarkParamsID++, new String[] {}, true);
+
+                LOGGER.log(Level.INFO, "executing benchmark '" + suite.getName() + "." + benchmark.getName() + "' reference");
+                run();
+              }
+
+              for (String[] paramSetting : settings.parameterPermutations) {
+                if (isIgnoredBenchmark(suite.getName(), bn, paramSetting)) {
+                  continue;
+                }
+
+                params = getParameterArray(paramSetting);
+                configuration = benchmark.getConfiguration(benchmarkParamsID++, paramSetting, false);
+
+                LOGGER.log(Level.INFO, "executing benchmark '" + suite.getName() + "." + benchmark.getName() + "' with parameters '"
+                    + configuration.getParamsString() + "'");
+                run();
+              }
+            } finally {
+              unlock(suite, bn);
             }
-
-            unlock(suite, bn);
           }
         }
       }

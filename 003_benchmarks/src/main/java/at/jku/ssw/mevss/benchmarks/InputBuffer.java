@@ -16,7 +16,7 @@ public class InputBuffer implements Closeable {
 
     private final InputStream source;
 
-    private final StringBuilder buffer;
+    private final StringBuffer buffer;
 
     private final Thread worker;
 
@@ -28,7 +28,7 @@ public class InputBuffer implements Closeable {
         }
 
         this.source = source;
-        this.buffer = new StringBuilder();
+        this.buffer = new StringBuffer();
         this.worker = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -47,7 +47,7 @@ public class InputBuffer implements Closeable {
     }
 
     /**
-     * Only complete after join; earlier calls may see partial output.
+     * Only complete after join; earlier calls see the output read so far.
      */
     public String getBuffer() {
         return buffer.toString();

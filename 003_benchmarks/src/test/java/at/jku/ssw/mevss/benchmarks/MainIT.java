@@ -134,10 +134,21 @@ class MainIT {
 
     @Test
     void referenceRunsFirst() throws Exception {
-        String output = run("-ss", "Echo", "-i", "1", "-re", "java", "-ps", "-Xint");
+        String reference = System.getProperty("java.home") + "/bin/java";
+        String output = run("-ss", "Echo", "-i", "1", "-re", reference, "-ps", "-Xint");
         assertEquals(3, count(output, "run=succeeded"), output);
         assertTrue(output.contains("#0 [reference] runs=1"), output);
         assertTrue(read(".logs/0_Echo_Hello_world.log").contains("parameters=\n"));
+        assertTrue(read(".logs/0_Echo_Hello_world.log").startsWith("command=" + reference + " -agentpath:"));
+        assertTrue(read(".logs/1_Echo_Hello_world.log").startsWith("command=java -agentpath:"));
+    }
+
+    @Test
+    void failedRunReleasesItsExclusiveResources() throws Exception {
+        String output = run(new String[] { "-Duser.home=" + dir }, "-ss", "SPECjbb", "-e", "/nonexistent/java");
+        assertEquals(1, exitCode, output);
+        assertTrue(output.contains("Cannot run program \"/nonexistent/java\""), output);
+        assertEquals("", Files.readString(dir.resolve(".benchmarkexecutor/resources")));
     }
 
     @Test

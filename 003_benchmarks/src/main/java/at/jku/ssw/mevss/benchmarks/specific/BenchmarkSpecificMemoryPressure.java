@@ -123,11 +123,12 @@ public class BenchmarkSpecificMemoryPressure implements BenchmarkSpecificParamet
                 // A result of 0 is cached too, so a failed calibration is not repeated;
                 // getLiveSize has already created the inner map.
                 sizes.get(suite).put(benchmarkName, liveSize);
+                // Dumped once, when calibrated, so each benchmark adds one line.
+                if (output != null) {
+                    dump(suite, benchmarkName, liveSize);
+                }
             }
             assert liveSize != null;
-            if (output != null) {
-                dump(suite, benchmarkName, liveSize);
-            }
             return getParameters(liveSize);
         } else {
             return getParameters(0);
