@@ -32,8 +32,8 @@ public final class SequenceInsertingOutputStream extends OutputStream
 	public void write(int b) throws IOException
 	{
 		final byte datum = (byte) b;
-		// Single-byte matching without backtracking; for a multi-byte postfix a mismatch resets to
-		// zero even when the byte could start a new match.
+		// On a mismatch the bytes matched after the first one are matched again, so a match may
+		// start inside them or at the current byte.
 		if(postfix[position] == datum)
 		{
 			// Found one more byte of the postfix.
@@ -48,14 +48,21 @@ public final class SequenceInsertingOutputStream extends OutputStream
 				position = 0;
 			}
 		}
-		else
+		else if(position > 0)
 		{
 			/*
-			 * The current datum is not the prefix, so write also the prefix matched here.
+			 * The current datum does not continue the prefix, so write its first byte and match the rest again.
 			 */
-			out.write(postfix, 0, position);
-			out.write(datum);
+			final int matched = position;
+			out.write(postfix[0]);
 			position = 0;
+			for(int i = 1; i < matched; i++)
+				write(postfix[i]);
+			write(b);
+		}
+		else
+		{
+			out.write(datum);
 		}
 	}
 	
@@ -67,6 +74,7 @@ public final class SequenceInsertingOutputStream extends OutputStream
 		 * fixed byte sequence.
 		 */
 		out.write(postfix, 0, position);
+		position = 0;
 		out.flush();
 	}
 	
