@@ -261,7 +261,7 @@ public final class BenchmarkManagedAgent {
 		for (int i = 0; i < operationTimings.length; ++i) {
 			final Double operationTiming = operationTimings[i];
 			if (operationTiming != null)
-				storeProperty(iteration, OperationInstrumentation.NAMES[i] + "_time", operationTiming.doubleValue());
+				storeProperty(iteration, OperationInstrumentation.NAMES[i] + "_time", operationTiming);
 		}
 
 		if (namedCounters != null)
@@ -270,7 +270,7 @@ public final class BenchmarkManagedAgent {
 
 		if (customMetrics != null)
 			for (final String name : customMetrics.keySet())
-				storeProperty(iteration, name, customMetrics.get(name).longValue());
+				storeProperty(iteration, name, customMetrics.get(name));
 
 		reportExternalCustomMetrics(iteration);
 	}

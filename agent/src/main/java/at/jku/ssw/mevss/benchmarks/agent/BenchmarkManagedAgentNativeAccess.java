@@ -81,11 +81,11 @@ public final class BenchmarkManagedAgentNativeAccess {
 
     int numInstrumentations = 0;
     try {
-      for (CtMethod stMethod : cc.getDeclaredMethods()) {
-        Instrumentee instrumentee = new Instrumentee(cc.getName(), stMethod.getName());
+      for (CtMethod method : cc.getDeclaredMethods()) {
+        Instrumentee instrumentee = new Instrumentee(cc.getName(), method.getName());
         for (Instrumentation instrumentation : INSTRUMENTATIONS) {
           if (instrumentation.wantsToInstrument(instrumentee)) {
-            numInstrumentations += instrumentation.instrument(stMethod);
+            numInstrumentations += instrumentation.instrument(method);
           }
         }
       }

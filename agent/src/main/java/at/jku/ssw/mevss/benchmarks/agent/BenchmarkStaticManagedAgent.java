@@ -26,13 +26,12 @@ public final class BenchmarkStaticManagedAgent {
    * elapsed milliseconds are always returned.
    */
   public static long stop(boolean iterationComplete, boolean applyTimeLimit) {
-    long time = System.currentTimeMillis() - BenchmarkStaticManagedAgent.time;
-    AGENT.stop(iterationComplete, applyTimeLimit ? time : Long.MAX_VALUE, time, 1L);
-    return time;
+    long elapsed = System.currentTimeMillis() - time;
+    AGENT.stop(iterationComplete, applyTimeLimit ? elapsed : Long.MAX_VALUE, elapsed, 1L);
+    return elapsed;
   }
 
   private BenchmarkStaticManagedAgent() {
-    super();
     throw new Error("No instance for you! :p");
   }
 }

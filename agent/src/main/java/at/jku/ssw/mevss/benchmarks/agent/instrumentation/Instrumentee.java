@@ -15,13 +15,13 @@ public final class Instrumentee {
    * give class "a.b.C" and method "m".
    */
   public static Instrumentee parse(String string) {
-    String name = string.contains("::") ? "::" : ".";
-    int pos = string.lastIndexOf(name);
+    String separator = string.contains("::") ? "::" : ".";
+    int pos = string.lastIndexOf(separator);
     // Input with no separator at all is rejected.
     if (pos < 0)
       throw new IllegalArgumentException("Input \"" + string + "\" not parsable!");
     String clazz = string.substring(0, pos);
-    String method = string.substring(pos + name.length(), string.length());
+    String method = string.substring(pos + separator.length(), string.length());
     return new Instrumentee(clazz, method);
   }
 

@@ -20,10 +20,10 @@ public class OperationInstrumentation implements Instrumentation {
       NAMES = new String[split.length];
       OPERATIONS = new Instrumentee[NAMES.length];
       for (int i = 0; i < split.length; i++) {
-        String key_ctxVal = split[i];
-        NAMES[i] = key_ctxVal.substring(0, key_ctxVal.indexOf('='));
+        String entry = split[i];
+        NAMES[i] = entry.substring(0, entry.indexOf('='));
         // The array index of each entry becomes the operation ID reported with its timings.
-        OPERATIONS[i] = Instrumentee.parse(key_ctxVal.substring(NAMES[i].length() + 1));
+        OPERATIONS[i] = Instrumentee.parse(entry.substring(NAMES[i].length() + 1));
       }
     } else {
       NAMES = new String[0];

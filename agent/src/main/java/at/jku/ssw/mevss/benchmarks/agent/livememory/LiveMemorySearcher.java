@@ -56,7 +56,7 @@ public final class LiveMemorySearcher {
         // static initialization are already observed.
         LiveMemorySearcher searcher = new LiveMemorySearcher(file, max);
         Class<?> cls = Class.forName(className);
-        cls.getMethod("main", new Class<?>[] { String[].class }).invoke(null, new Object[] { mainArgs });
+        cls.getMethod("main", String[].class).invoke(null, new Object[] { mainArgs });
         // A final sample with a forced GC records the live heap after the application's main
         // returns; the daemon sampler may not get another turn.
         searcher.sample(true);

@@ -125,7 +125,7 @@ public final class SPECjbbManagedAgent {
                 level >= Runtime.getRuntime().availableProcessors() ? ops : 0L,
                 time,
                 ops,
-                Collections.singletonMap("level", (Number) new Integer(level)));
+                Collections.singletonMap("level", level));
     }
 
 }
