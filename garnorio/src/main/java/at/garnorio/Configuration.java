@@ -88,13 +88,13 @@ public final class Configuration {
                 } else if (value.equals("random")) {
                     queueFactory = new RandomQueueFactory(configuration.getRandom());
                 } else if (value.startsWith("dynamic-occurences")) {
-                    int maxLength = 0;
+                    int threshold = 0;
 
                     if (value.contains(":")) {
-                        maxLength = Integer.valueOf(value.substring(value.indexOf(':') + 1));
+                        threshold = Integer.valueOf(value.substring(value.indexOf(':') + 1));
                     }
 
-                    queueFactory = new DynamicVariableOccurencesQueueFactory(maxLength);
+                    queueFactory = new DynamicVariableOccurencesQueueFactory(threshold);
                 } else if (value.equals("static-occurences")) {
                     queueFactory = new StaticVariableOccurencesQueueFactory();
                 } else {

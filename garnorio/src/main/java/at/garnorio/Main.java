@@ -52,8 +52,8 @@ public final class Main {
             out.println(OutputFormatter.getResultString(isSatisfiable, solver.getAssignment().getAllAssignments()));
 
             return 0;
-        } catch (SolverException cnfe) {
-            err.println(OutputFormatter.getErrorString(cnfe));
+        } catch (SolverException e) {
+            err.println(OutputFormatter.getErrorString(e));
 
             return 1;
         } catch (Throwable t) {

@@ -175,9 +175,9 @@ public final class PartialAssignment implements Cloneable {
     public int popAssignment() {
         // Undo the most recent assignment; if it was a decision, leave its decision level
         assert (this.isSane());
-        final Assignment lowestAssignment = this.trail.pop();
+        final Assignment lastAssignment = this.trail.pop();
 
-        this.assignments.remove(lowestAssignment.getVariableId());
+        this.assignments.remove(lastAssignment.getVariableId());
 
         // Once the decision's own trail index has been popped, the level is left. The size check
         // keeps the level-0 sentinel in place.
@@ -188,7 +188,7 @@ public final class PartialAssignment implements Cloneable {
 
         assert (this.isSane());
 
-        return lowestAssignment.getVariableId();
+        return lastAssignment.getVariableId();
     }
 
     /**

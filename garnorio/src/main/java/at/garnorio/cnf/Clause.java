@@ -15,7 +15,7 @@ public final class Clause
 	public Clause(int id, int ...literals)
 	{
 		this.id = id;
-		this.literals = (int[]) literals.clone();
+		this.literals = literals.clone();
 		assert this.isSane();
 	}
 	

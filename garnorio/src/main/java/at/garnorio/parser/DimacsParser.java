@@ -55,7 +55,7 @@ public class DimacsParser
 				if(currentClause >= nClauses)
 					throw new IOException("Found more clauses than stated in the header");
 				
-				clauses[currentClause] = ReadClause(line.split(" "), currentClause);
+				clauses[currentClause] = readClause(line.split(" "), currentClause);
 				currentClause++;
 			}
 			
@@ -70,29 +70,29 @@ public class DimacsParser
 		return new Cnf(clauses);
 	}
 	
-	private static Clause ReadClause(String[] s, int clauseId)
+	private static Clause readClause(String[] tokens, int clauseId)
 	{
 		ArrayList<Integer> literals = new ArrayList<Integer>();
 		
-		for(String t : s)
+		for(String token : tokens)
 		{
-			t = t.trim();
+			token = token.trim();
 			
-			if(t.length() > 0)
+			if(token.length() > 0)
 			{
 				// A 0 ends the clause and tokens after it are ignored.
-				if(Integer.parseInt(t) == 0)
+				if(Integer.parseInt(token) == 0)
 					break;
 				
-				literals.add(Integer.parseInt(t));
+				literals.add(Integer.parseInt(token));
 			}
 		}
 		
-		int[] l = new int[literals.size()];
+		int[] clauseLiterals = new int[literals.size()];
 		
-		for(int i = 0; i < l.length; i++)
-			l[i] = literals.get(i);
+		for(int i = 0; i < clauseLiterals.length; i++)
+			clauseLiterals[i] = literals.get(i);
 		
-		return new Clause(clauseId, l);
+		return new Clause(clauseId, clauseLiterals);
 	}
 }

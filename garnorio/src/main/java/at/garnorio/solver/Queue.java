@@ -156,7 +156,7 @@ public abstract class Queue implements Iterable<Integer>, Cloneable
 	public int getNumVariables()
 	{
 		// Reports the map's upper key bound, which the constructor set to numVariables.
-		return this.nodes.getMaximalValue();
+		return this.nodes.getMaximalKey();
 	}
 	
 	@Override

@@ -20,7 +20,7 @@ public final class Solver
 	private final ThreadManager threadManager;
 	private final PartialAssignment assignment;
 	private final VariableOccurencesList occurencesList;
-	private final at.garnorio.solver.Queue variablesToAssign;
+	private final Queue variablesToAssign;
 	private final Stack<Collection<Clause>> removedClauses;
 	
 	public static Solver create(Cnf cnf)
@@ -37,7 +37,7 @@ public final class Solver
 		VariableOccurencesList occurencesList = createOccurencesList(cnf, assignment);
 		
 		// Variables queue
-		at.garnorio.solver.Queue variablesQueue = createVariablesQueue(config.getQueueFactory(), cnf, assignment, occurencesList);
+		Queue variablesQueue = createVariablesQueue(config.getQueueFactory(), cnf, assignment, occurencesList);
 		
 		// Removed clauses
 		Stack<Collection<Clause>> removedClauses = new Stack<Collection<Clause>>();
@@ -57,7 +57,7 @@ public final class Solver
 		);
 	}
 	
-	private Solver(SolverConfiguration config, Cnf cnf, ThreadManager threadManager, PartialAssignment assignment, VariableOccurencesList occurencesList, at.garnorio.solver.Queue variablesToAssign, Stack<Collection<Clause>> removedClauses)
+	private Solver(SolverConfiguration config, Cnf cnf, ThreadManager threadManager, PartialAssignment assignment, VariableOccurencesList occurencesList, Queue variablesToAssign, Stack<Collection<Clause>> removedClauses)
 	{
 		this.config = config;
 		this.cnf = cnf;
@@ -95,9 +95,9 @@ public final class Solver
 		return occurencesList;
 	}
 	
-	private static at.garnorio.solver.Queue createVariablesQueue(QueueFactory queueFactory, Cnf cnf, PartialAssignment initialAssignment, VariableOccurencesList occurencesList)
+	private static Queue createVariablesQueue(QueueFactory queueFactory, Cnf cnf, PartialAssignment initialAssignment, VariableOccurencesList occurencesList)
 	{
-		at.garnorio.solver.Queue variablesQueue = queueFactory.create(cnf.getNumberOfVariables(), occurencesList);
+		Queue variablesQueue = queueFactory.create(cnf.getNumberOfVariables(), occurencesList);
 		
 		for(int v = 1; v <= cnf.getNumberOfVariables(); v++)
 			if(!initialAssignment.isAssigned(v))
@@ -256,8 +256,8 @@ public final class Solver
 	private boolean forkAndSolve(ThreadManager.ManagedThread[] threads, int decisionVariable, long nSteps, long nMaxSteps) throws InterruptedException
 	{
 		Object lock = new Object();
-		MyRunnable job1 = new MyRunnable(lock, this, decisionVariable, true, nSteps, nMaxSteps);
-		MyRunnable job2 = new MyRunnable(lock, this, decisionVariable, false, nSteps, nMaxSteps);
+		BranchJob job1 = new BranchJob(lock, this, decisionVariable, true, nSteps, nMaxSteps);
+		BranchJob job2 = new BranchJob(lock, this, decisionVariable, false, nSteps, nMaxSteps);
 		ThreadManager.ManagedThread thread1 = threads[0];
 		ThreadManager.ManagedThread thread2 = threads[1];
 		
@@ -339,9 +339,7 @@ public final class Solver
 				makeAssignment(variableId, phase, false);
 
 				// Clauses containing the opposite literal may have become unsatisfied or unit
-				boolean oppotitePhase = !phase;
-
-				Iterator<Clause> it = occurences.getOccurences(oppotitePhase);
+				Iterator<Clause> it = occurences.getOccurences(!phase);
 				
 				while(it.hasNext())
 				{
@@ -507,7 +505,7 @@ public final class Solver
 		return this.assignment.toString();
 	}
 	
-	private static class MyRunnable implements Runnable
+	private static class BranchJob implements Runnable
 	{
 		private final Object lock;
 		private final Solver solver;
@@ -516,14 +514,14 @@ public final class Solver
 		private volatile Boolean result;
 		private volatile SolverException exception;
 		
-		public MyRunnable(Object lock, Solver solver, int variableId, boolean phase, long nSteps, long nMaxSteps)
+		public BranchJob(Object lock, Solver solver, int variableId, boolean phase, long nSteps, long nMaxSteps)
 		{ 
 			// Cloned state lets the two jobs search independently while sharing the formula,
 			// settings and thread manager.
 			PartialAssignment assignment = solver.assignment.clone();
 			
 			VariableOccurencesList occurencesList = solver.occurencesList.clone();
-			at.garnorio.solver.Queue variablesToAssign = solver.config.getQueueFactory().clone(solver.variablesToAssign, occurencesList);
+			Queue variablesToAssign = solver.config.getQueueFactory().clone(solver.variablesToAssign, occurencesList);
 			Stack<Collection<Clause>> removedClauses = new Stack<Collection<Clause>>();
 
 			this.lock = lock;

@@ -8,7 +8,7 @@ import java.util.LinkedList;
  */
 public final class ThreadManager {
 
-	private ThreadManager.ManagedThread threads[];
+	private ManagedThread threads[];
 	private LinkedList<ManagedThread> availableThreads;
 	
 	public ThreadManager(int threads) {
@@ -16,7 +16,7 @@ public final class ThreadManager {
 		
 		this.availableThreads = new LinkedList<>();
 		
-		this.threads = new ThreadManager.ManagedThread[threads];
+		this.threads = new ManagedThread[threads];
 		for (int i = 0; i < this.threads.length; i++) {
 			this.threads[i] = new ManagedThread();
 		}
@@ -38,7 +38,7 @@ public final class ThreadManager {
 	 * Read outside the lock as a quick check; fork repeats it under the lock before taking
 	 * threads.
 	 */
-	private boolean can(int count) {
+	private boolean canFork(int count) {
 		return this.availableThreads.size() >= count; 
 	}
 	
@@ -47,9 +47,9 @@ public final class ThreadManager {
 	 * while finished workers re-enter at the head.
 	 */
 	public ManagedThread[] fork(int count) {
-		if (can(count)) {
+		if (canFork(count)) {
 			synchronized (this.availableThreads) {
-				if (can(count)) {
+				if (canFork(count)) {
 					ManagedThread mt[] = new ManagedThread[count];
 					
 					for (int i = 0; i < count; i++)

@@ -67,8 +67,7 @@ public class IntKeyMap<T>
 			throw new IllegalArgumentException("Map does not contain this key");
 		}
 		
-		T result = (T)o;
-		return result;
+		return (T)o;
 	}
 	
 	public int size()
@@ -92,12 +91,12 @@ public class IntKeyMap<T>
 		}
 	}
 	
-	public int getMinimalValue()
+	public int getMinimalKey()
 	{
 	    return this.min;
 	}
 	
-	public int getMaximalValue()
+	public int getMaximalKey()
 	{
 		return this.max;
 	}

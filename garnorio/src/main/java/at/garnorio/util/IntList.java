@@ -102,7 +102,7 @@ public class IntList implements Iterable<Integer>
 	
 	private Node getNode(int targetIndex)
 	{
-		int pivot;
+		int index;
 		Node cur;
 		
 		// Walks from whichever sentinel is nearer; with size 4 and target 3, it starts at tail
@@ -110,23 +110,23 @@ public class IntList implements Iterable<Integer>
 		if (targetIndex < this.size() / 2)
 		{
 			cur = this.head;
-			pivot = 0;
+			index = 0;
 			
-			while (pivot < targetIndex)
+			while (index < targetIndex)
 			{
 				cur = cur.next;
-				pivot++;
+				index++;
 			}
 		}
 		else
 		{
 			cur = this.tail;
-			pivot = this.size() + 1;
+			index = this.size() + 1;
 			
-			while (pivot > targetIndex)
+			while (index > targetIndex)
 			{
 				cur = cur.prev;
-				pivot--;
+				index--;
 			}
 		}
 		

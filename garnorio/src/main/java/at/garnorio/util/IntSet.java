@@ -65,7 +65,7 @@ public class IntSet implements Iterable<Integer>
 		int bitIndex = valueToBitIndex(value);
 		
 		// Adding a value already present changes neither the bitmap nor size.
-		if (this.bitSet.get(bitIndex) == false)
+		if (!this.bitSet.get(bitIndex))
 		{
 			this.bitSet.set(bitIndex);
 			this.size++;

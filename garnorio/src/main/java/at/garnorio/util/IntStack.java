@@ -65,7 +65,7 @@ public final class IntStack implements Iterable<Integer>, Cloneable
 		return new Iterator<Integer>() {
 		    private int cursor = 0;
 			@Override public boolean hasNext() { return cursor < IntStack.this.top; }
-			@Override public Integer next() { return (Integer)IntStack.this.values[cursor++]; }
+			@Override public Integer next() { return IntStack.this.values[cursor++]; }
 			@Override public void remove() { throw new UnsupportedOperationException(); }
 		};
 	}

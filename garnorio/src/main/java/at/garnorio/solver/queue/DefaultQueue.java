@@ -13,12 +13,12 @@ extends Queue {
 	 * New variables go to the end and re-enqueued ones to the front.
 	 */
 	@Override
-	protected int getIndexForEnqueue(int literal) {
+	protected int getIndexForEnqueue(int variable) {
 		return size();
 	}
 
 	@Override
-	protected int getIndexForReenqueue(int literal) {
+	protected int getIndexForReenqueue(int variable) {
 		return 0;
 	}
 

@@ -20,16 +20,16 @@ implements Comparator<Integer> {
 	 */
 	@Override
 	public int compare(Integer variable1, Integer variable2) {		
-		int occurencesLiteral1 = this.occurencesList.getOccurences(variable1).getNumberOfOccurences();
-		int occurencesLiteral2 = this.occurencesList.getOccurences(variable2).getNumberOfOccurences();
+		int occurences1 = this.occurencesList.getOccurences(variable1).getNumberOfOccurences();
+		int occurences2 = this.occurencesList.getOccurences(variable2).getNumberOfOccurences();
 		
-		int result = -Integer.compare(occurencesLiteral1, occurencesLiteral2);
+		int result = -Integer.compare(occurences1, occurences2);
 		
 		assert result == 0
-			? occurencesLiteral1 == occurencesLiteral2
+			? occurences1 == occurences2
 			: (result < 0
-					? occurencesLiteral1 > occurencesLiteral2
-					: occurencesLiteral2 > occurencesLiteral1);
+					? occurences1 > occurences2
+					: occurences2 > occurences1);
 		
 		return result;
 	}
@@ -44,7 +44,7 @@ implements Comparator<Integer> {
 		if (!iterator.hasNext())
 			return true;
 		
-		int lastVariable = (Integer)iterator.next();
+		int lastVariable = iterator.next();
 		int nextVariable;
 		while (iterator.hasNext()) {			
 			nextVariable = iterator.next();
