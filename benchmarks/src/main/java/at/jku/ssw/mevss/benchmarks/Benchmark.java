@@ -40,14 +40,14 @@ public class Benchmark implements Comparable<Benchmark> {
      * Returns the configuration for id, creating it on first request. Later calls with the same id
      * must pass the same params and reference flag; only assertions check this.
      */
-    public BenchmarkConfiguration getConfiguration(int id, String[] paramString, boolean reference) {
+    public BenchmarkConfiguration getConfiguration(int id, String[] params, boolean reference) {
         BenchmarkConfiguration c = configurations.get(id);
 
         if (c == null) {
-            c = new BenchmarkConfiguration(id, paramString, reference);
+            c = new BenchmarkConfiguration(id, params, reference);
             configurations.put(id, c);
         } else {
-            assert (Arrays.equals(c.getParams(), paramString));
+            assert (Arrays.equals(c.getParams(), params));
             assert (c.isReference() == reference);
         }
 
@@ -59,10 +59,7 @@ public class Benchmark implements Comparable<Benchmark> {
         int a = suite.compareTo(o.suite);
         if (a != 0) return a;
 
-        int b = name.compareTo(o.name);
-        if (b != 0) return b;
-
-        return b;
+        return name.compareTo(o.name);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class BenchmarkAgent {
         return directory;
     }
 
-    public static String[] getAgentParameterString(File resultPathBest, File resultPathAll, File agentLog, boolean disableMeasurements, long metricDumpDelay) {
+    public static String[] getAgentParameterString(File resultPathBest, File resultPathAll, File resultPath, boolean disableMeasurements, long metricDumpDelay) {
         // Directory already ends with a separator, so the path holds a doubled separator, which
         // the file system accepts.
         File agentFile = new File(getDirectory() + File.separator + "agent." + getExtension());
@@ -44,12 +44,12 @@ public class BenchmarkAgent {
         // Marks the library executable for all users; the return value is ignored.
         agentFile.setExecutable(true, false);
 
-        String[] str = new String[] {
+        String[] arguments = new String[] {
                 "-agentpath:" + agentFile + "=class-path-base=" + directory
         };
 
         if (disableMeasurements) {
-            str = ArraysUtil.append(String.class, str, "-Dbenchmarkexecutor.agent.class=at.jku.ssw.mevss.benchmarks.agent.suites.NoIterationsBenchmarkAgent");
+            arguments = ArraysUtil.append(String.class, arguments, "-Dbenchmarkexecutor.agent.class=at.jku.ssw.mevss.benchmarks.agent.suites.NoIterationsBenchmarkAgent");
         }
 
         if (metricDumpDelay > 0) {
@@ -57,14 +57,14 @@ public class BenchmarkAgent {
             // 15.0.
             double delay = 1.0 * metricDumpDelay / 1000.0;
             delay = Math.max(0, delay - 10);
-            str = ArraysUtil.append(String.class, str, "-Dbenchmarkexecutor.agent.dump_delay=" + delay);
+            arguments = ArraysUtil.append(String.class, arguments, "-Dbenchmarkexecutor.agent.dump_delay=" + delay);
         }
 
-        str = ArraysUtil.append(String.class, str, "-Dbenchmarkexecutor.agent.result=" + agentLog);
-        str = ArraysUtil.append(String.class, str, "-Dbenchmarkexecutor.agent.result.best=" + resultPathBest);
-        str = ArraysUtil.append(String.class, str, "-Dbenchmarkexecutor.agent.result.all=" + resultPathAll);
+        arguments = ArraysUtil.append(String.class, arguments, "-Dbenchmarkexecutor.agent.result=" + resultPath);
+        arguments = ArraysUtil.append(String.class, arguments, "-Dbenchmarkexecutor.agent.result.best=" + resultPathBest);
+        arguments = ArraysUtil.append(String.class, arguments, "-Dbenchmarkexecutor.agent.result.all=" + resultPathAll);
 
-        return str;
+        return arguments;
     }
 
     private static String getExtension() {
@@ -112,9 +112,9 @@ public class BenchmarkAgent {
 
                         Number number;
                         try {
-                            number = new Long(Long.valueOf(value));
+                            number = Long.valueOf(value);
                         } catch (NumberFormatException e) {
-                            number = new Double(Double.valueOf(value));
+                            number = Double.valueOf(value);
                         }
 
                         result.setMetricValue(name, number);

@@ -60,7 +60,7 @@ public class BenchmarkExecutor {
   public BenchmarkExecutor(Settings settings) {
     this.settings = settings;
     this.results = new Results();
-    this.xmlExecutionOverviewFile = new File((settings.outputDirectory + File.separator + "results.xml"));
+    this.xmlExecutionOverviewFile = new File(settings.outputDirectory + File.separator + "results.xml");
   }
 
   /**
@@ -272,22 +272,22 @@ public class BenchmarkExecutor {
    * may contain spaces.
    */
   private static String[] getParameterArray(String[] setting) {
-    List<String> path = new ArrayList<>();
+    List<String> parameters = new ArrayList<>();
     for (String param : setting) {
       if (param.startsWith("@@")) {
         param = param.substring(2).trim();
         if (param.length() > 0) {
-          path.add(param);
+          parameters.add(param);
         }
       } else {
         for (String p : param.split(" ")) {
           if (p.length() > 0) {
-            path.add(p);
+            parameters.add(p);
           }
         }
       }
     }
-    return path.toArray(new String[path.size()]);
+    return parameters.toArray(new String[parameters.size()]);
   }
 
   /** @return the next execution id */
@@ -312,12 +312,12 @@ public class BenchmarkExecutor {
           + configuration.getParamsString() + "' #" + i);
 
       String out = suite.getName() + ";" + benchmark.getName() + ";"
-          + (Arrays.stream(params).reduce((a, b) -> a + " " + b)).orElse("<default>").trim();
+          + Arrays.stream(params).reduce((a, b) -> a + " " + b).orElse("<default>").trim();
       System.out.println(out);
       System.out.flush();
 
       String executionElem = "<Execution suite=\"" + suite.getName() + "\" benchmark=\"" + benchmark.getName() + "\" parameters=\""
-          + (Arrays.stream(params).reduce((a, b) -> a + " " + b)).orElse("default").trim() + "\">\n";
+          + Arrays.stream(params).reduce((a, b) -> a + " " + b).orElse("default").trim() + "\">\n";
 
       ProcessExecutor.execute(!settings.forceLoudProcesses, benchmarkPrepareCmd);
 
@@ -347,7 +347,7 @@ public class BenchmarkExecutor {
                 { String.valueOf(settings.timeout / 1000L), executable },
                 BenchmarkAgent.getAgentParameterString(agentOutBest, agentOutAll, agentOut, true, settings.timeout),
                 hookOnOutOfMemoryError, benchmarkParameters, specParams, params,
-                { ("-Xbootclasspath/a:" + ArraysUtil.toString(File.pathSeparatorChar, benchmarkClassPath)) }, benchmarkSystemProps, });
+                { "-Xbootclasspath/a:" + ArraysUtil.toString(File.pathSeparatorChar, benchmarkClassPath) }, benchmarkSystemProps });
         // Launcher suites get the timeout in seconds as an argument and take care of their own
         // timing, so the outer process limit is doubled to leave them room.
         benchmarkTimeLimit = settings.timeout * 2L;
@@ -362,10 +362,10 @@ public class BenchmarkExecutor {
       }
 
       // Substitute $benchmarkexecutor_id
-      String id_str = String.valueOf(id);
+      String idString = String.valueOf(id);
       // Replaced after the command is built so that the current id can appear in any argument,
       // whether it is a fixed, specific or permutation parameter.
-      command = Stream.of(command).map(p -> p.replace("$benchmarkexecutor_id", id_str)).toArray(String[]::new);
+      command = Stream.of(command).map(p -> p.replace("$benchmarkexecutor_id", idString)).toArray(String[]::new);
 
       try (FileWriter fr = new FileWriter(logFile); BufferedWriter br = new BufferedWriter(fr);) {
         br.write("command=" + ArraysUtil.toString(Arrays.stream(command).map(s -> s.contains(" ") ? "\"" + s + "\"" : s).toArray(String[]::new)) + System.lineSeparator());
@@ -383,70 +383,70 @@ public class BenchmarkExecutor {
       ProcessExecutor.Result result = ProcessExecutor.execute(false, ".", benchmarkTimeLimit, stdOut, stdErr, command);
 
 
-      boolean deleteOutAndErrFiles_;
-      String result_;
+      boolean deleteOutAndErrFiles;
+      String runResult;
       boolean doTest;
       // The order of these checks matters. The known VM bug is checked first, then timeout, then
       // missing or unreadable agent output, which counts as a crash. Only then does a result other
       // than "valid" or a non-zero exit count as a failure.
       if (result.exitValue != 0 && FileUtil.contains(new File[] { result.out, result.err }, KNOWN_VM_BUG)) {
-        result_ = "crashed_with_known_bug";
+        runResult = "crashed_with_known_bug";
         LOGGER.log(Level.WARNING, "Benchmark execution encountered known VM bug! (id=" + id + ")");
-        deleteOutAndErrFiles_ = false;
+        deleteOutAndErrFiles = false;
         doTest = false;
       } else if (result.timeout) {
-        result_ = "timeout";
+        runResult = "timeout";
         LOGGER.log(Level.SEVERE, "Benchmark execution timed out! (id=" + id + ")");
         timeouts++;
         // Stops this configuration once timeouts reach 20% of the iterations. For example, with 10
         // iterations, the second timeout stops it.
         stop = (timeouts >= 0.2 * settings.iterations);
-        deleteOutAndErrFiles_ = false;
+        deleteOutAndErrFiles = false;
         doTest = false;
       } else if (!agentOut.exists() || FileUtil.contains(new File[] { result.out, result.err }, CRASH_INDICATOR)
           || !Stream.of("valid", "invalid").anyMatch(s -> s.equals(FileUtil.readAllSilently(agentOut, "crashed")))) {
-        result_ = "crashed";
+        runResult = "crashed";
         LOGGER.log(Level.SEVERE, "Benchmark execution crashed! (id=" + id + ")");
-        deleteOutAndErrFiles_ = false;
+        deleteOutAndErrFiles = false;
         doTest = false;
         if (FileUtil.contains(new File[] { result.out, result.err }, "java.lang.OutOfMemoryError")) {
           stop = true;
         }
       } else if (!FileUtil.readAll(agentOut).equals("valid") || result.exitValue != 0) {
-        result_ = "failed";
+        runResult = "failed";
         LOGGER.log(Level.WARNING, "Benchmark execution failed! (id=" + id + ")");
-        deleteOutAndErrFiles_ = false;
+        deleteOutAndErrFiles = false;
         doTest = true;
         stop = true;
       } else {
-        result_ = "succeeded";
-        BenchmarkResult br = new BenchmarkResult(true);
+        runResult = "succeeded";
+        BenchmarkResult benchmarkResult = new BenchmarkResult(true);
         try {
-          BenchmarkAgent.readLogFromFile(br, agentOutBest);
+          BenchmarkAgent.readLogFromFile(benchmarkResult, agentOutBest);
         } catch (IOException e) {
           LOGGER.log(Level.WARNING, e.toString());
         }
         // A successful run's output is deleted unless assertions are enabled. The test below may
         // still keep it if the test fails.
-        deleteOutAndErrFiles_ = !keepFiles;
+        deleteOutAndErrFiles = !keepFiles;
         doTest = true;
 
-        configuration.addExecution(br);
-        results.metrics.addAll(br.getMetrics());
+        configuration.addExecution(benchmarkResult);
+        results.metrics.addAll(benchmarkResult.getMetrics());
       }
 
       try (FileWriter fr = new FileWriter(logFile, true); BufferedWriter br = new BufferedWriter(fr);) {
         br.write("full_run_time=" + (result.fullRuntime * 1.0 / 1000.0) + "\n");
-        br.write("result=" + result_ + "\n");
+        br.write("result=" + runResult + "\n");
       }
-      System.out.println(out + ";run=" + result_);
+      System.out.println(out + ";run=" + runResult);
       System.out.flush();
 
-      executionElem += "<Run>" + result_ + "</Run>\n";
+      executionElem += "<Run>" + runResult + "</Run>\n";
 
-      boolean deleteTestFiles_;
+      boolean deleteTestFiles;
       if (!doTest || settings.testCommand == null) {
-        deleteTestFiles_ = false;
+        deleteTestFiles = false;
       } else {
         String testStr = null;
         // The test gets the log directory, the id and suite.benchmark as extra arguments, so it
@@ -455,19 +455,19 @@ public class BenchmarkExecutor {
             String.class, new String[][] { settings.testCommand, { settings.outputLogDirectory, String.valueOf(id), suite.getName() + "." + benchmark.getName() } }));
 
         if (testResult.timeout) {
-          deleteTestFiles_ = false;
+          deleteTestFiles = false;
           LOGGER.log(Level.SEVERE, "Benchmark test timed out! (id=" + id + ")");
           testStr = "timeout";
         } else if (FileUtil.contains(new File[] { testFile }, "UNABLE")) {
-          deleteTestFiles_ = !keepFiles;
+          deleteTestFiles = !keepFiles;
           testStr = "unable";
         } else if (FileUtil.contains(new File[] { testFile }, "FAILED") || !FileUtil.contains(new File[] { testFile }, "PASSED")) {
-          deleteTestFiles_ = false;
-          deleteOutAndErrFiles_ = false;
+          deleteTestFiles = false;
+          deleteOutAndErrFiles = false;
           LOGGER.log(Level.SEVERE, "Benchmark test failed! (id=" + id + ")");
           testStr = "failed";
         } else {
-          deleteTestFiles_ = !keepFiles;
+          deleteTestFiles = !keepFiles;
           testStr = "succeeded";
         }
 
@@ -479,9 +479,6 @@ public class BenchmarkExecutor {
 
         executionElem += "<Test>" + testStr + "</Test>";
       }
-
-      final boolean deleteOutAndErrFiles = deleteOutAndErrFiles_;
-      final boolean deleteTestFiles = deleteTestFiles_;
 
       executionElem += "</Execution>";
 

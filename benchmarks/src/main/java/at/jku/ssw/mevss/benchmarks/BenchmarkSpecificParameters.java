@@ -5,15 +5,15 @@ import java.io.IOException;
 public interface BenchmarkSpecificParameters {
 
     /**
-     * Yields the parameters to use for one benchmark, derived from the defaults, the iteration
-     * limit and the reference flag.
+     * Yields the parameters to use for one benchmark, derived from the java command, the JVM
+     * arguments and the timeout.
      */
-    String[] get(String directory,
+    String[] get(String javaCommand,
                  BenchmarkSuite suite,
-                 String benchmark,
-                 String[] defaultParameters,
-                 long maxIterations,
-                 boolean isReference)
+                 String benchmarkName,
+                 String[] jvmArguments,
+                 long timeout,
+                 boolean forceLoudProcesses)
             throws InterruptedException, IOException;
 
 }

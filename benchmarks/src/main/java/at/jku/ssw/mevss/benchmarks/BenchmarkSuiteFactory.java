@@ -24,15 +24,15 @@ public class BenchmarkSuiteFactory {
      * so that one must be built first. The list is unmodifiable afterwards.
      */
     public BenchmarkSuiteFactory(String datacollectorDirectory,
-                                 String dacapoJar,
+                                 String executable,
                                  boolean quick,
                                  Settings settings) {
         List<BenchmarkSuite> suites = new ArrayList<>();
         suites.add(new EchoBenchmarkSuite(datacollectorDirectory, settings));
 
-        DacapoBenchmarkSuite dacapo = new DacapoBenchmarkSuite(datacollectorDirectory, dacapoJar, quick, settings);
+        DacapoBenchmarkSuite dacapo = new DacapoBenchmarkSuite(datacollectorDirectory, executable, quick, settings);
         suites.add(dacapo);
-        suites.add(new DacapoScalaBenchmarkSuite(datacollectorDirectory, dacapoJar, dacapo, settings));
+        suites.add(new DacapoScalaBenchmarkSuite(datacollectorDirectory, executable, dacapo, settings));
 
         suites.add(new SPECjvmBenchmarkSuite(datacollectorDirectory, quick, settings));
         suites.add(new SPECjbbBenchmarkSuite(datacollectorDirectory, quick, settings));

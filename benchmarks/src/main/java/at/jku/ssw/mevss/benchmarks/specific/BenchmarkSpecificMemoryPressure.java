@@ -31,9 +31,9 @@ public class BenchmarkSpecificMemoryPressure implements BenchmarkSpecificParamet
 
     private static final long FACTOR = 1024L;
     private static final long B = 1;
-    private static final long K = 1024 * B;
-    private static final long M = 1024 * K;
-    private static final long G = 1024 * M;
+    private static final long K = FACTOR * B;
+    private static final long M = FACTOR * K;
+    private static final long G = FACTOR * M;
 
     private static final long DEFAULT_MIN_SIZE = 0 * K;
     private static final long DEFAULT_MAX_SIZE = 64 * G;
@@ -87,7 +87,7 @@ public class BenchmarkSpecificMemoryPressure implements BenchmarkSpecificParamet
      * runs that should not overlap.
      */
     @Override
-    public synchronized String[] get(String javaCommand, BenchmarkSuite suite, String benchmarkName, String[] jvmArguments, long timeout, boolean quiet) throws InterruptedException, IOException {
+    public synchronized String[] get(String javaCommand, BenchmarkSuite suite, String benchmarkName, String[] jvmArguments, long timeout, boolean forceLoudProcesses) throws InterruptedException, IOException {
         // A factor of 0 turns pressure off: only the fixed option is returned and nothing is
         // calibrated.
         if (factor != 0) {
@@ -96,9 +96,9 @@ public class BenchmarkSpecificMemoryPressure implements BenchmarkSpecificParamet
                 LOGGER.log(Level.INFO, "calibrating memory pressure for " + suite.getName() + "." + benchmarkName);
                 // A sampled size of 0 means no run gave a valid result, so the full-range search
                 // is used.
-                liveSize = SAMPLING ? sampleLiveSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, quiet) : 0;
+                liveSize = SAMPLING ? sampleLiveSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, forceLoudProcesses) : 0;
                 if (liveSize == 0) {
-                    liveSize = searchLiveSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, 0L, quiet);
+                    liveSize = searchLiveSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, 0L, forceLoudProcesses);
                 } else {
                     LOGGER.log(Level.FINE, "verifying sampling result");
                     // Margin is the larger of 1% and 8M, e.g. 1% of 2G is about 20M, so 2G gets a
@@ -107,12 +107,12 @@ public class BenchmarkSpecificMemoryPressure implements BenchmarkSpecificParamet
                     long reducedSize = Math.max(liveSize - margin, 1);
                     // If the run still succeeds at the reduced size, the sample overestimates, so
                     // the search covers [0, reducedSize].
-                    if (tryExecuteWithHeapSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, reducedSize, quiet) > 0) {
+                    if (tryExecuteWithHeapSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, reducedSize, forceLoudProcesses) > 0) {
                         LOGGER.log(Level.FINE, "sampling failed because error is too big, falling back to searching");
-                        liveSize = searchLiveSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, reducedSize / 2L, 0, reducedSize, quiet);
-                    } else if (tryExecuteWithHeapSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, liveSize, quiet) == 0) {
+                        liveSize = searchLiveSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, reducedSize / 2L, 0, reducedSize, forceLoudProcesses);
+                    } else if (tryExecuteWithHeapSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, liveSize, forceLoudProcesses) == 0) {
                         LOGGER.log(Level.FINE, "sampling failed because size is too small, falling back to searching");
-                        liveSize = searchLiveSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, liveSize * 3L / 2L, liveSize, DEFAULT_MAX_SIZE, quiet);
+                        liveSize = searchLiveSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, liveSize * 3L / 2L, liveSize, DEFAULT_MAX_SIZE, forceLoudProcesses);
                     }
                 }
                 if (liveSize != 0) {
@@ -152,7 +152,7 @@ public class BenchmarkSpecificMemoryPressure implements BenchmarkSpecificParamet
      * Runs the benchmark TRIES times under the live-memory agent and returns the largest sampled
      * live size; a failed try leaves 0 in its slot.
      */
-    private long sampleLiveSize(String javaCommand, BenchmarkSuite suite, String benchmarkName, String[] jvmArguments, long timeout, boolean quiet) throws InterruptedException, IOException {
+    private long sampleLiveSize(String javaCommand, BenchmarkSuite suite, String benchmarkName, String[] jvmArguments, long timeout, boolean forceLoudProcesses) throws InterruptedException, IOException {
         LOGGER.log(Level.FINE, "sampling live size");
         final File resultFile = File.createTempFile(getClass().getName(), ".result");
         File liveSizesFile = File.createTempFile(getClass().getName(), ".livesizes");
@@ -168,9 +168,9 @@ public class BenchmarkSpecificMemoryPressure implements BenchmarkSpecificParamet
         final long[] sizes = new long[TRIES];
         for (int i = 0; i < TRIES; i++) {
             LOGGER.log(Level.FINEST, "sampling live size (" + i + ")");
-            ProcessExecutor.execute(!quiet, suite.getPrepareCommand(benchmarkName, 0));
+            ProcessExecutor.execute(!forceLoudProcesses, suite.getPrepareCommand(benchmarkName, 0));
             ProcessExecutor.execute(false, ".", timeout, null, null, command);
-            ProcessExecutor.execute(!quiet, suite.getCleanupCommand(benchmarkName));
+            ProcessExecutor.execute(!forceLoudProcesses, suite.getCleanupCommand(benchmarkName));
             // Waits between runs so that cleanup can finish before the next run starts.
             Thread.sleep(suite.getWaitTime(benchmarkName) * 1000L);
             if (resultFile.exists() && FileUtil.readAll(resultFile).equals("valid")) {
@@ -225,17 +225,17 @@ public class BenchmarkSpecificMemoryPressure implements BenchmarkSpecificParamet
         }
     }
 
-    private long searchLiveSize(String javaCommand, BenchmarkSuite suite, String benchmarkName, String[] jvmArguments, long timeout, long initialGuess, boolean quiet) throws InterruptedException, IOException {
-        return searchLiveSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, initialGuess, DEFAULT_MIN_SIZE, DEFAULT_MAX_SIZE, quiet);
+    private long searchLiveSize(String javaCommand, BenchmarkSuite suite, String benchmarkName, String[] jvmArguments, long timeout, long initialGuess, boolean forceLoudProcesses) throws InterruptedException, IOException {
+        return searchLiveSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, initialGuess, DEFAULT_MIN_SIZE, DEFAULT_MAX_SIZE, forceLoudProcesses);
     }
 
     // Bisects the heap size range until it is precise enough; returns 0 if no run ever succeeded.
-    private long searchLiveSize(String javaCommand, BenchmarkSuite suite, String benchmarkName, String[] jvmArguments, long timeout, long initialGuess, long lowerBound, long upperBound, boolean quiet) throws InterruptedException, IOException {
+    private long searchLiveSize(String javaCommand, BenchmarkSuite suite, String benchmarkName, String[] jvmArguments, long timeout, long initialGuess, long lowerBound, long upperBound, boolean forceLoudProcesses) throws InterruptedException, IOException {
         LOGGER.log(Level.FINE, "searching live size (" + initialGuess + "b e ]" + lowerBound + "b, " + upperBound + "b])");
         boolean found = false;
         long heapSize = initialGuess > 0 ? initialGuess : DEFAULT_START_SIZE;
         while (upperBound - lowerBound > PRECISION_ABSOLUTE && upperBound - lowerBound > upperBound * PRECISION_RELATIVE) {
-            long peakUsage = tryExecuteWithHeapSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, heapSize, quiet);
+            long peakUsage = tryExecuteWithHeapSize(javaCommand, suite, benchmarkName, jvmArguments, timeout, heapSize, forceLoudProcesses);
             if (peakUsage > 0) {
                 LOGGER.log(Level.FINER, "decreasing upper bound of heap size range");
                 // A success shrinks the bound to the measured peak if that is below the tried
@@ -260,7 +260,7 @@ public class BenchmarkSpecificMemoryPressure implements BenchmarkSpecificParamet
     }
 
     // Returns the lowest observed peak heap usage, or 0 if any run failed.
-    private long tryExecuteWithHeapSize(String javaCommand, BenchmarkSuite suite, String benchmarkName, String[] jvmArguments, long timeout, long heapSize, boolean quiet) throws InterruptedException, IOException {
+    private long tryExecuteWithHeapSize(String javaCommand, BenchmarkSuite suite, String benchmarkName, String[] jvmArguments, long timeout, long heapSize, boolean forceLoudProcesses) throws InterruptedException, IOException {
         LOGGER.log(Level.FINER, "trying heap size " + heapSize + "b");
         final File resultFile = File.createTempFile(getClass().getName(), ".result");
         final File allResultsFile = File.createTempFile(getClass().getName(), ".result.all");
@@ -274,9 +274,9 @@ public class BenchmarkSpecificMemoryPressure implements BenchmarkSpecificParamet
         long peakMemory = Long.MAX_VALUE;
         for (int i = 0; i < TRIES && peakMemory > 0; i++) {
             LOGGER.log(Level.FINEST, "trying heap size " + heapSize + "b (" + i + ")");
-            ProcessExecutor.execute(!quiet, suite.getPrepareCommand(benchmarkName, 0));
+            ProcessExecutor.execute(!forceLoudProcesses, suite.getPrepareCommand(benchmarkName, 0));
             ProcessExecutor.Result result = ProcessExecutor.execute(false, ".", timeout, null, null, command);
-            ProcessExecutor.execute(!quiet, suite.getCleanupCommand(benchmarkName));
+            ProcessExecutor.execute(!forceLoudProcesses, suite.getCleanupCommand(benchmarkName));
             Thread.sleep(suite.getWaitTime(benchmarkName) * 1000L);
             if (result.timeout || FileUtil.contains(new File[]{result.out, result.err}, ERROR_INDICATORS)) {
                 LOGGER.log(Level.FINEST, "execution failed with memory error");

@@ -13,7 +13,7 @@ import java.io.IOException;
 public class BenchmarkSpecificTmpDirectory implements BenchmarkSpecificParameters {
 
     @Override
-    public String[] get(String javaCommand, BenchmarkSuite suite, String benchmarkName, String[] jvmArguments, long timeout, boolean quiet) throws InterruptedException, IOException {
+    public String[] get(String javaCommand, BenchmarkSuite suite, String benchmarkName, String[] jvmArguments, long timeout, boolean forceLoudProcesses) throws InterruptedException, IOException {
         // The temp file is replaced by a directory of the same name, reserving a unique path.
         final File file = File.createTempFile(suite.getName() + "_" + benchmarkName, "tmp");
         file.delete();

@@ -25,7 +25,7 @@ public class PredefinedBenchmarkSpecificMemoryPressure implements BenchmarkSpeci
     }
 
     @Override
-    public String[] get(String javaCommand, BenchmarkSuite suite, String benchmarkName, String[] jvmArguments, long timeout, boolean quiet) throws InterruptedException, IOException {
+    public String[] get(String javaCommand, BenchmarkSuite suite, String benchmarkName, String[] jvmArguments, long timeout, boolean forceLoudProcesses) throws InterruptedException, IOException {
         try (BufferedReader reader = new BufferedReader(new FileReader(input))) {
             String key = suite.getName() + "." + benchmarkName + "=";
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
@@ -41,7 +41,7 @@ public class PredefinedBenchmarkSpecificMemoryPressure implements BenchmarkSpeci
             throw new IOException("No matching entry found");
         } catch (IOException ex) {
             // no predefined size available, calibrate instead
-            return pressure.get(javaCommand, suite, benchmarkName, jvmArguments, timeout, quiet);
+            return pressure.get(javaCommand, suite, benchmarkName, jvmArguments, timeout, forceLoudProcesses);
         }
     }
 }

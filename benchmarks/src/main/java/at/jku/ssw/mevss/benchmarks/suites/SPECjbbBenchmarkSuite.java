@@ -27,9 +27,8 @@ public class SPECjbbBenchmarkSuite extends AbstractBenchmarkSuite implements Ben
     @Override
     public String[] getPrepareCommand(String benchmark, int iterationCount) {
         // Levels run from 1 up to the processor count.
-        final int level = getLevel();
         final int firstLevel = 1;
-        final int lastLevel = level;
+        final int lastLevel = getLevel();
         // Fast mode shortens ramp-up to 5 s and ramp-down to 10 s, versus 30 s and 240 s.
         final long rampUpSeconds = isFast() ? 5 : 30;
         final long rampDownSeconds = isFast() ? 10 : 4 * 60;
