@@ -9,13 +9,13 @@ public class Logger {
         ThreadInfo threadInfo = ManagementFactory.getThreadMXBean().getThreadInfo(Thread.currentThread().getId(), 10);
         dump("#################### " + caller + "(" + getParameterString(args) + ") ####################");
         // Frames are dumped starting at the first one that matches the caller
-        boolean first = true;
+        boolean beforeCaller = true;
         for (StackTraceElement e : threadInfo.getStackTrace()) {
             // Frames above the caller, such as this method and the MXBean lookup, are skipped; if
             // no frame matches, nothing after the header is printed.
-            if (first && (e.getClassName() + "::" + e.getMethodName()).equals(caller))
-                first = false;
-            if (!first) {
+            if (beforeCaller && (e.getClassName() + "::" + e.getMethodName()).equals(caller))
+                beforeCaller = false;
+            if (!beforeCaller) {
                 dump(e.getClassName() + "::" + e.getMethodName() + "(" + e.getFileName() + ":" + e.getLineNumber() + ")");
             }
         }

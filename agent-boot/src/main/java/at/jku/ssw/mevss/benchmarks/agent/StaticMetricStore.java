@@ -13,21 +13,20 @@ public class StaticMetricStore {
         }
     }
 
-    public static void reportOperation(long nanos, int op) {
+    public static void reportOperation(long millis, int op) {
         synchronized (MONITOR) {
             // The index must be below the count given to reset; before the first reset every op is
             // out of range.
-            TOTAL_OPERATION_TIME[op] += nanos;
+            TOTAL_OPERATION_TIME[op] += millis;
             OPERATION_COUNT[op] += 1;
         }
     }
 
-    // Average time per operation divided by 1000, or null if nothing was reported
+    // Average time per operation in seconds, or null if nothing was reported
     public static Double getOperationTime(int op) {
         synchronized (MONITOR) {
             if (OPERATION_COUNT[op] == 0) return null;
-            // With a total of 5000 nanos over 2 calls the result is 2.5, the average in
-            // microseconds.
+            // With a total of 5000 ms over 2 calls the result is 2.5, the average in seconds.
             return (((double) TOTAL_OPERATION_TIME[op]) / ((double) OPERATION_COUNT[op])) / 1000.0;
         }
     }
