@@ -17,7 +17,7 @@ public abstract class AsyncSolver
 	 * The byte that SequenceInsertingOutputStream matches on; the worker tag is inserted just
 	 * before every newline written.
 	 */
-	private static final byte[] PREFIX = "\n".getBytes();
+	private static final byte[] NEWLINE = "\n".getBytes();
 	private final int id;
 	private final AsyncSolverListener callback;
 	private final OutputStream out, err;
@@ -28,8 +28,8 @@ public abstract class AsyncSolver
 		this.id = id;
 		this.callback = callback;
 		final byte[] postfix = String.format(" (worker %d)", id).getBytes();
-		this.out = new SequenceInsertingOutputStream(out, PREFIX, postfix);
-		this.err = new SequenceInsertingOutputStream(err, PREFIX, postfix);
+		this.out = new SequenceInsertingOutputStream(out, NEWLINE, postfix);
+		this.err = new SequenceInsertingOutputStream(err, NEWLINE, postfix);
 		this.argument = argument;
 		// Called last so the listener receives a worker whose streams and fields are already set;
 		// subclass fields are not yet initialised at this point.
@@ -67,10 +67,10 @@ public abstract class AsyncSolver
 	}
 	
 	/**
-	 * vmArguments and the worker argument are split on single spaces, so an argument cannot itself
-	 * contain a space.
+	 * commonArguments and the worker argument are split on single spaces, so an argument cannot
+	 * itself contain a space.
 	 */
-	public abstract void start(String vmArguments, File inputFile) throws Exception;
+	public abstract void start(String commonArguments, File inputFile) throws Exception;
 	
 	public abstract void kill() throws InterruptedException;
 }

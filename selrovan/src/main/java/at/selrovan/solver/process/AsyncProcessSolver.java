@@ -31,16 +31,16 @@ final class AsyncProcessSolver extends AsyncSolver
 	}
 	
 	@Override
-	public void start(String vmArgument, final File inputFile) throws Exception
+	public void start(String commonArguments, final File inputFile) throws Exception
 	{
 		// An empty argument string splits to one empty element, which is passed to the child as an
 		// empty argument.
 		final String[] arguments = getArguments().split(" ");
-		final String[] split = vmArgument.split(" ");
+		final String[] split = commonArguments.split(" ");
 		
 		final String[] command;
 		int i = 0;
-		// Size is java, VM flags, extra VM arguments, worker arguments and the input path; for
+		// Size is java, VM flags, common arguments, worker arguments and the input path; for
 		// example 1 + 3 + 1 + 2 + 1 = 8.
 		command = new String[1 + VM_ARGUMENTS.length + split.length + arguments.length + 1];
 		command[i++] = JAVA;

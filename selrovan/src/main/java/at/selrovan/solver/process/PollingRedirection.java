@@ -29,7 +29,7 @@ public class PollingRedirection
 			throw new NullPointerException();
 		this.in = in;
 		this.out = out;
-		worker = new Thread(new MyRunnable());
+		worker = new Thread(new Copier());
 		worker.setName(name);
 		// Daemon, so a blocked copy never keeps the VM alive.
 		worker.setDaemon(true);
@@ -54,7 +54,7 @@ public class PollingRedirection
 		out.close();
 	}
 	
-	private final class MyRunnable implements Runnable
+	private final class Copier implements Runnable
 	{
 		@Override
 		public void run()

@@ -31,11 +31,11 @@ public class AsyncThreadSolver extends AsyncSolver
 	}
 	
 	@Override
-	public void start(String vmArgument, File inputFile) throws Exception
+	public void start(String commonArguments, File inputFile) throws Exception
 	{
 		// Options are joined and split on single spaces, so the input path must not contain a
 		// space.
-		String options = vmArgument + " " + getArguments() + " " + inputFile.getAbsolutePath();
+		String options = commonArguments + " " + getArguments() + " " + inputFile.getAbsolutePath();
 		final SolverConfiguration configuration = Configuration.get(options.split(" ")).getSolverConfig();
 		// Parsing happens on the calling thread, so parse errors reach the caller of start() and
 		// no thread is started.
